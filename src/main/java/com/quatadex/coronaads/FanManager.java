@@ -17,7 +17,7 @@ import java.util.Map;
  * dropped after an error or close.
  */
 class FanManager implements AdListener, InterstitialAdListener, ImpressionListener {
-    public final String PROVIDER_NAME = "fan";
+    public final String PROVIDER = "fan";
     protected final String LOG_IDENT = "FanManager";
     protected static FanManager instance;
     protected HashMap<String, AdView> banners;

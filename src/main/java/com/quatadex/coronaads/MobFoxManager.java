@@ -18,7 +18,7 @@ import java.util.Map;
  * through to the listener.
  */
 class MobFoxManager implements BannerListener, InterstitialAdListener {
-    public final String PROVIDER_NAME = "mobfox";
+    public final String PROVIDER = "mobfox";
     protected final String LOG_IDENT = "MobfoxManager";
     protected static MobFoxManager instance;
     protected HashMap<String, Banner> banners;
