@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Serves /v3/init.json from init.json and /v2/ad.json?placement=P from P.json in the folder it is
  * given, 404 where the file is missing. The ad reply names the placement in X-Network-Ident. It
  * answers /v2/beacon.json and keeps the queries of the beacons and of the other calls it got, and
- * the latest Device-Info header.
+ * the Device-Info header of the latest call that is not a beacon.
  */
 public class AdsApiServer extends NanoHTTPD {
     public final List<String> beacons = new CopyOnWriteArrayList<String>();
@@ -37,11 +37,11 @@ public class AdsApiServer extends NanoHTTPD {
     public Response serve(IHTTPSession session) {
         String uri = session.getUri();
         String query = session.getQueryParameterString();
-        deviceInfo = session.getHeaders().get("device-info");
         if (uri.equals("/v2/beacon.json")) {
             beacons.add(query);
             return newFixedLengthResponse(Response.Status.OK, "application/json", "{\"status\":\"success\"}");
         }
+        deviceInfo = session.getHeaders().get("device-info");
         requests.add(uri + "?" + query);
         String placement = session.getParms().get("placement");
         if (uri.equals("/v3/init.json")) {
