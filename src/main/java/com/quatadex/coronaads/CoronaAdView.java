@@ -163,6 +163,7 @@ public class CoronaAdView extends RelativeLayout  {
 				}
 				else if ( adPlacement.equals("bottom") ) {
 					params.addRule(RelativeLayout.CENTER_HORIZONTAL); 
+					params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 				}
 				else if ( adPlacement.equals("center") ) {
 					params.addRule(RelativeLayout.CENTER_IN_PARENT);

@@ -134,6 +134,8 @@ public class InitAndPrepareTest extends AdTestSupport {
         assertEquals(RelativeLayout.TRUE, relative.getRules()[RelativeLayout.CENTER_HORIZONTAL]);
         assertEquals(24, relative.topMargin);
         assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, relative.width);
+        relative = (RelativeLayout.LayoutParams) prepare("BANNER_AD", "bottom").getLayoutParams();
+        assertEquals(RelativeLayout.TRUE, relative.getRules()[RelativeLayout.ALIGN_PARENT_BOTTOM]);
         relative = (RelativeLayout.LayoutParams) prepare("BANNER_AD", "center").getLayoutParams();
         assertEquals(RelativeLayout.TRUE, relative.getRules()[RelativeLayout.CENTER_IN_PARENT]);
 
