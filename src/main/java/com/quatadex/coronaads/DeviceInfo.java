@@ -334,11 +334,13 @@ class DeviceInfo {
         }
         boolean isLocationPermissionAvailable = false;
         // On M and up, location is used only with fine-location permission. On Amazon without it,
-        // no header is ever built.
+        // the id is already read and no fix will come, so the header is built now.
         if ( Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ) {
             isLocationPermissionAvailable = (context.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
             if (isLocationPermissionAvailable) {
                 setLocationData();
+            } else if (Build.MANUFACTURER.equals("Amazon")) {
+                buildHeaderString();
             }
         }
         else {

@@ -81,6 +81,13 @@ public class InitAndPrepareTest extends AdTestSupport {
             assertTrue(field, server.deviceInfo.contains(field));
         }
 
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        app.heard.clear();
+        start(new FrameLayout(activity), initReply("", "", "", ""));
+        for (String field : new String[] {"android_advertising_id=amazon-ad-id", "lat=0.0", "long=0.0"}) {
+            assertTrue(field, server.deviceInfo.contains(field));
+        }
+
         Settings.Secure.putInt(resolver, "limit_ad_tracking", 1);
         app.heard.clear();
         start(new FrameLayout(activity), initReply("", "", "", ""));
