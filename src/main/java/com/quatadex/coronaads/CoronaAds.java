@@ -278,20 +278,21 @@ public class CoronaAds {
     }
 
     /**
-     * The banner is added to the first child of the activity's content view. For "top", that
-     * child's own layout params get a top margin equal to the status bar height, or zero in full
-     * screen. For "bottom", only the banner's gravity is set.
+     * The banner is added to the first child of the activity's content view. For "top", the
+     * banner's own layout params in that child centre it and get a top margin equal to the status
+     * bar height, or zero in full screen. For "bottom", only the banner's gravity is set.
      */
     public static void loadFanBanner(String placement, String fanPlacementId, String placementPosition) {
         AdView fanBannerView = new AdView(activity, fanPlacementId, AdSize.BANNER_HEIGHT_50 );
 
         ViewGroup rootView = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
         ViewGroup mainView = (ViewGroup) rootView.getChildAt(0);
+        mainView.addView(fanBannerView);
 
         if (placementPosition.equals("top")) {
 
             if( mainView instanceof RelativeLayout) {
-                android.widget.RelativeLayout.LayoutParams adparams = (android.widget.RelativeLayout.LayoutParams) mainView.getLayoutParams();
+                android.widget.RelativeLayout.LayoutParams adparams = (android.widget.RelativeLayout.LayoutParams) fanBannerView.getLayoutParams();
                 adparams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 if (!isFullScreen()) {
                     adparams.setMargins(0, Utils.getStatusBarHeight(), 0, 0);
@@ -299,7 +300,7 @@ public class CoronaAds {
                     adparams.setMargins(0, 0, 0, 0);
                 }
             } else if( mainView instanceof LinearLayout) {
-                android.widget.LinearLayout.LayoutParams adparams = (android.widget.LinearLayout.LayoutParams) mainView.getLayoutParams();
+                android.widget.LinearLayout.LayoutParams adparams = (android.widget.LinearLayout.LayoutParams) fanBannerView.getLayoutParams();
                 adparams.gravity = Gravity.CENTER_HORIZONTAL|Gravity.TOP;
                 if (!isFullScreen()) {
                     adparams.setMargins(0, Utils.getStatusBarHeight(), 0, 0);
@@ -307,7 +308,7 @@ public class CoronaAds {
                     adparams.setMargins(0, 0, 0, 0);
                 }
             } else if ( mainView instanceof FrameLayout) {
-                android.widget.FrameLayout.LayoutParams adparams = (FrameLayout.LayoutParams) mainView.getLayoutParams();
+                android.widget.FrameLayout.LayoutParams adparams = (FrameLayout.LayoutParams) fanBannerView.getLayoutParams();
                 adparams.gravity = Gravity.CENTER_HORIZONTAL|Gravity.TOP;
                 if (!isFullScreen()) {
                     adparams.setMargins(0, Utils.getStatusBarHeight(), 0, 0);
@@ -329,7 +330,6 @@ public class CoronaAds {
         // its placement through findPlacementByAd.
         fanManager.saveBannerView(placement, fanBannerView);
 
-        mainView.addView(fanBannerView);
         fanBannerView.loadAd();
     }
 
@@ -380,10 +380,25 @@ public class CoronaAds {
         ViewGroup rootView = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
         ViewGroup mainView = (ViewGroup) rootView.getChildAt(0);
 
+        // The banner goes into the root first, so the params set below are its own. In a
+        // FrameLayout root, FrameLayout params replace those addView assigned. Top and bottom both
+        // centre the banner horizontally.
+        mainView.addView(mobFoxBanner);
+
+        if( mainView instanceof FrameLayout && placementPosition.equals("bottom") ) {
+           FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+           mobFoxBanner.setLayoutParams(params);
+
+        } else if( mainView instanceof FrameLayout ) {
+
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL | Gravity.TOP);
+            mobFoxBanner.setLayoutParams(params);
+        }
+
         if( placementPosition.equals("top") ) {
 
             if (mainView instanceof RelativeLayout) {
-                android.widget.RelativeLayout.LayoutParams adparams = (android.widget.RelativeLayout.LayoutParams) mainView.getLayoutParams();
+                android.widget.RelativeLayout.LayoutParams adparams = (android.widget.RelativeLayout.LayoutParams) mobFoxBanner.getLayoutParams();
                 adparams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 if (!isFullScreen()) {
                     adparams.setMargins(0, Utils.getStatusBarHeight(), 0, 0);
@@ -391,7 +406,7 @@ public class CoronaAds {
                     adparams.setMargins(0, 0, 0, 0);
                 }
             } else if (mainView instanceof LinearLayout) {
-                android.widget.LinearLayout.LayoutParams adparams = (android.widget.LinearLayout.LayoutParams) mainView.getLayoutParams();
+                android.widget.LinearLayout.LayoutParams adparams = (android.widget.LinearLayout.LayoutParams) mobFoxBanner.getLayoutParams();
                 adparams.gravity = Gravity.CENTER_HORIZONTAL|Gravity.TOP;
                 if (!isFullScreen()) {
                     adparams.setMargins(0, Utils.getStatusBarHeight(), 0, 0);
@@ -399,7 +414,7 @@ public class CoronaAds {
                     adparams.setMargins(0, 0, 0, 0);
                 }
             } else if ( mainView instanceof FrameLayout) {
-                android.widget.FrameLayout.LayoutParams adparams = (FrameLayout.LayoutParams) mainView.getLayoutParams();
+                android.widget.FrameLayout.LayoutParams adparams = (FrameLayout.LayoutParams) mobFoxBanner.getLayoutParams();
                 adparams.gravity = Gravity.CENTER_HORIZONTAL|Gravity.TOP;                
                 if (!isFullScreen()) {
                     adparams.setMargins(0, Utils.getStatusBarHeight(), 0, 0);
@@ -413,20 +428,6 @@ public class CoronaAds {
         mobFoxBanner.setListener(mobfoxManager);
 
         mobfoxManager.saveBannerView(placement, mobFoxBanner);
-
-        // The FrameLayout params set next replace whatever params addView assigned. Top and bottom
-        // both centre the banner horizontally.
-        mainView.addView(mobFoxBanner);
-
-        if( placementPosition.equals("bottom") ) {
-           FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-           mobFoxBanner.setLayoutParams(params);
-
-        } else {
-
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL | Gravity.TOP);
-            mobFoxBanner.setLayoutParams(params);
-        }
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if ( activity.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION ) == PackageManager.PERMISSION_GRANTED ) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.quatadex.coronaads.stubs.AdsApiServer;
@@ -97,6 +98,14 @@ public abstract class AdTestSupport {
         activity.setContentView(root);
         CoronaAds.init(activity, "test key", app);
         await(() -> app.heard.contains("onInit null"));
+    }
+
+    /** Measures and lays out the activity's window, as a frame would. */
+    void layOut() {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 480, 800);
     }
 
     /** Runs the main looper until the condition holds, 10 s at most. */

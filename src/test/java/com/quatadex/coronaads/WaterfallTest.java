@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.Gravity;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdView;
@@ -35,15 +37,20 @@ public class WaterfallTest extends AdTestSupport {
 
     @Test
     public void fanBannersLoadBeforeTheCoronaAdAndReportClose() throws Exception {
-        FrameLayout root = new FrameLayout(activity);
+        RelativeLayout root = new RelativeLayout(activity);
         start(root, initReply(placement("top_banner", "banner", "top", "fan-top") + ","
                 + placement("bottom_banner", "banner", "bottom", "fan-bottom"), "", "'fan'", ""));
         CoronaAds.showAd("top_banner");
         CoronaAds.showAd("bottom_banner");
         await(() -> app.heard.contains("onAdLoaded top_banner") && app.heard.contains("onAdLoaded bottom_banner"));
+        layOut();
 
         AdView top = fan.getBannerView("top_banner");
         assertSame(root, top.getParent());
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) top.getLayoutParams();
+        assertEquals(RelativeLayout.TRUE, params.getRules()[RelativeLayout.CENTER_HORIZONTAL]);
+        assertEquals(24, params.topMargin);
+        assertEquals("the app's root keeps its params", 0, ((FrameLayout.LayoutParams) root.getLayoutParams()).topMargin);
         assertEquals(Gravity.BOTTOM, fan.getBannerView("bottom_banner").getGravity() & Gravity.VERTICAL_GRAVITY_MASK);
         assertEquals("fan-top", app.events.get("onAdFound top_banner").getNetworkIdent());
         assertEquals("fan", app.events.get("onAdLoaded top_banner").getProvider());
@@ -97,12 +104,20 @@ public class WaterfallTest extends AdTestSupport {
 
     @Test
     public void mobfoxBannerLoadsAndLeavesTheLayoutOnCloseOrHide() throws Exception {
-        FrameLayout root = new FrameLayout(activity);
-        start(root, initReply(placement("top_banner", "banner", "top", ""), "{'mobfox':'pub-hash'}", "'mobfox'", ""));
+        LinearLayout root = new LinearLayout(activity);
+        start(root, initReply(placement("top_banner", "banner", "top", "") + "," + placement("bottom_banner", "banner", "bottom", ""),
+                "{'mobfox':'pub-hash'}", "'mobfox'", ""));
         CoronaAds.showAd("top_banner");
+        CoronaAds.showAd("bottom_banner");
         Banner banner = mobfox.getBannerView("top_banner");
         assertSame(root, banner.getParent());
-        await(() -> app.heard.contains("onAdLoaded top_banner"));
+        assertSame(root, mobfox.getBannerView("bottom_banner").getParent());
+        await(() -> app.heard.contains("onAdLoaded top_banner") && app.heard.contains("onAdLoaded bottom_banner"));
+        layOut();
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) banner.getLayoutParams();
+        assertEquals(Gravity.CENTER_HORIZONTAL | Gravity.TOP, params.gravity);
+        assertEquals(24, params.topMargin);
+        assertEquals("the app's root keeps its params", 0, ((FrameLayout.LayoutParams) root.getLayoutParams()).topMargin);
         assertEquals("mf-top_banner", app.events.get("onAdFound top_banner").getNetworkIdent());
         assertEquals("mobfox", app.events.get("onAdFound top_banner").getProvider());
         await(() -> beacon("placement=top_banner", "event=impression", "network=mobfox")
