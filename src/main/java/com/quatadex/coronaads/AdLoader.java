@@ -42,11 +42,6 @@ public class AdLoader {
     protected MobFoxManager mobfoxManager;
     protected WaterFallConfig waterFallConfig;
     /**
-     * Static, so every AdLoader shares it. The background request writes it and onPostExecute
-     * reads it, so a later request overwrites the value an earlier one will check.
-     */
-    public static int statuscode = 0;
-    /**
      * Status used for failures raised on the device. It lies outside the HTTP range, so
      * onPostExecute's success check always rejects it.
      */
@@ -108,7 +103,9 @@ public class AdLoader {
         AdEventResponse event = new AdEventResponse();
         event.setPlacement(placementId);
 
-        CoronaAds.adlistener.onAdNotFound(event);
+        if (CoronaAds.adlistener != null) {
+            CoronaAds.adlistener.onAdNotFound(event);
+        }
 
         if (waterFallConfig.getAfterWaterfallSize() == 0 && waterFallConfig.getBeforeWaterfallSize() == 0) {
             return;
@@ -127,6 +124,11 @@ public class AdLoader {
     private class loadJSONAdAsync extends AsyncTask<String, Void, WebServiceResponse> {
 
         private String placementId;
+        /**
+         * This request's own HTTP status: the background request writes it and onPostExecute
+         * reads it, so another request can't overwrite the value this one will check.
+         */
+        private int statuscode = 0;
 
         public loadJSONAdAsync(String id) {
             placementId = id;

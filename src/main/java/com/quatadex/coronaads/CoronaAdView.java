@@ -2,6 +2,7 @@ package com.quatadex.coronaads;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -87,7 +88,8 @@ public class CoronaAdView extends RelativeLayout  {
     public void init()
     {      
     	adwebview = new Adwebview(mActivity);      
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
+        // Remote debugging of the app's web views only in a debuggable build.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0){
             adwebview.setWebContentsDebuggingEnabled(true);
         }       
         adwebview.setId(webid++);      
@@ -123,6 +125,7 @@ public class CoronaAdView extends RelativeLayout  {
     public void destroy() {
     	
     	reset();
+    	adwebview.destroy();
     	adwebview = null;
     	
     	removeAllViews();

@@ -138,7 +138,7 @@ public class CoronaAds {
 
         if (placements.get(placement) != null && placements.get(placement).length() > 0) {
             tryWaterFall(placement, isInterstitial);
-        } else {
+        } else if (adlistener != null) {
             AdEventResponse adEventResponse = new AdEventResponse();
             adEventResponse.setPlacement( placement );
             adlistener.onAdNotFound(adEventResponse);

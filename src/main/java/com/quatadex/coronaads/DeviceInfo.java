@@ -30,7 +30,8 @@ import java.util.HashMap;
  */
 class DeviceInfo {
     /**
-     * getInstance(c, eList) always replaces this instance. getInstance(c) reuses it if one exists.
+     * getInstance(c, eList) always replaces this instance, and the replaced one stops hearing
+     * location fixes. getInstance(c) reuses it if one exists.
      */
     private static DeviceInfo instance = null;
     protected Context context = null;
@@ -282,6 +283,9 @@ class DeviceInfo {
     }
 
     public static DeviceInfo getInstance(Context c, DeviceInfoListenerInterface eList) {
+        if (instance != null) {
+            ((LocationManager) instance.context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(instance.listener);
+        }
         instance = new DeviceInfo(c, eList);
         return instance;
     }

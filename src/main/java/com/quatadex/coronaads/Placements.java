@@ -48,9 +48,8 @@ class Placements {
                     }
                 }
             }
-            // Runs only after every placement is stored. Its first missing "slug", "type" or
-            // "position" stops the remaining prepares, but the earlier ones have already been
-            // issued.
+            // Runs only after every placement is stored. A placement missing its "slug", "type"
+            // or "position" is skipped, and the others are still prepared.
             preparePlacements(places);
         } catch (Exception e) { }
     }
@@ -61,8 +60,8 @@ class Placements {
         String type;
         String adType;
         String position;
-        try {
-            for (int i = 0; i < count; i++) {
+        for (int i = 0; i < count; i++) {
+            try {
                 JSONObject place = placements.getJSONObject(i);
                 slug = place.getString("slug");
                 type = place.getString("type");
@@ -79,8 +78,8 @@ class Placements {
                 m.put("adType", adType);
                 m.put("adPosition", position);
                 CoronaAds.prepareAd(new PrepareAdOptions(m));
-            }
-        } catch (JSONException e) {}
+            } catch (JSONException e) {}
+        }
     }
 
     public JSONObject get(String slug) {
@@ -108,7 +107,7 @@ class Placements {
             JSONObject config = get(slug);
             if (config != null) {
                 JSONArray networksArray = config.optJSONArray("networks");
-                for (int i = 0; i < networksArray.length(); i++) {
+                for (int i = 0; networksArray != null && i < networksArray.length(); i++) {
                     JSONObject networkObject = (JSONObject)networksArray.getJSONObject(i);
                     fanPlacementId = networkObject.optString("fan_placement_id");
                     if (fanPlacementId != null && fanPlacementId.length() > 0) {
@@ -126,7 +125,7 @@ class Placements {
             JSONObject config = get(slug);
             if (config != null) {
                 JSONArray networksArray = config.optJSONArray("networks");
-                for (int i = 0; i < networksArray.length(); i++) {
+                for (int i = 0; networksArray != null && i < networksArray.length(); i++) {
                     JSONObject networkObject = (JSONObject)networksArray.getJSONObject(i);
                     mobfoxPlacementId = networkObject.optString("mobfox_placement_id");
                     if (mobfoxPlacementId != null && mobfoxPlacementId.length() > 0) {

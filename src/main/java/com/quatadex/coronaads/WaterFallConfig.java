@@ -133,8 +133,8 @@ class WaterFallConfig {
 
     /**
      * In the before stage, an index past the end closes that stage and reopens the Corona and
-     * after stages. The after list is stepped only once the before and Corona stages are done. Any
-     * other state ignores the call.
+     * after stages. The after list is stepped only once the before and Corona stages are done, and
+     * an index past its end closes it. Any other state ignores the call.
      */
     public void setNetworkIndex(int netIndex){
 
@@ -157,7 +157,7 @@ class WaterFallConfig {
 
         else if(getIsBeforeTried() && getCoronaAdTried() && (!getIsAfterTried()))
         {
-            if(networkIndex<afterContainer.size())
+            if(netIndex<afterContainer.size())
             {
                 networkIndex=netIndex;
                 return;

@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
 
 import org.apache.http.Header;
 import org.apache.http.message.BasicHeader;
@@ -86,6 +87,33 @@ public class CoronaAdTest extends AdTestSupport {
             assertEquals(View.GONE, CoronaAds.adslist.get(placement).getVisibility());
             assertFalse(app.heard.contains("onAdFound " + placement));
         }
+    }
+
+    @Test
+    public void eachRequestKeepsItsOwnStatus() throws Exception {
+        start(new RelativeLayout(activity), initReply(InitAndPrepareTest.PLACEMENTS, "", "", ""));
+        write("top_banner.json", q("{'status':'success','data':{'size':'320x50','content':'" + HTML + "'}}"));
+        CoronaAds.showAd("top_banner");
+        CoronaAds.showAd("main_interstitial");
+        // Both replies (200, then 404) are read before either result reaches the main thread.
+        for (int i = 0; i < 2000 && server.requests.size() < 3; i++) Thread.sleep(5);
+        Thread.sleep(300);
+        await(() -> app.heard.contains("onAdLoaded top_banner") && app.heard.contains("onAdNotFound main_interstitial"));
+        assertEquals(View.VISIBLE, CoronaAds.adslist.get("top_banner").getVisibility());
+    }
+
+    @Test
+    public void failedAdWithoutAListenerOnlyResetsTheView() throws Exception {
+        start(new RelativeLayout(activity), initReply(InitAndPrepareTest.PLACEMENTS, "", "'fan'", ""));
+        HashMap<String, String> options = new HashMap<String, String>();
+        options.put("placementId", "app_banner");
+        options.put("adType", "BANNER_AD");
+        options.put("adPosition", "top");
+        CoronaAds.prepareAd(new PrepareAdOptions(options));
+        CoronaAds.adlistener = null;
+        CoronaAds.showAd("app_banner");
+        await(() -> CoronaAds.adslist.get("app_banner").getVisibility() == View.GONE);
+        assertTrue(server.requests.contains("/v2/ad.json?api_key=test+key&placement=app_banner"));
     }
 
     @Test

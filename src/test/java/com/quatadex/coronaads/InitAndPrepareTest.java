@@ -80,6 +80,10 @@ public class InitAndPrepareTest extends AdTestSupport {
         for (String field : new String[] {"android_advertising_id=amazon-ad-id", "os_name=Amazon", "lat=52.5", "long=13.25"}) {
             assertTrue(field, server.deviceInfo.contains(field));
         }
+        app.heard.clear();
+        start(new FrameLayout(activity), initReply("", "", "", ""));
+        assertEquals("a new init drops the old location listener", Arrays.asList(DeviceInfo.getInstance(activity).listener),
+                shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER));
 
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         app.heard.clear();
@@ -128,10 +132,12 @@ public class InitAndPrepareTest extends AdTestSupport {
         assertEquals("INTERSTITIAL_AD", CoronaAds.adslist.get("a").adtype);
         assertEquals("", placements.getMobFoxPublisherId());
         placements.load(new JSONArray(q("[{'slug':'b','networks':[{'fan_placement_id':''},"
-                + "{'fan_placement_id':'fan-2','mobfox_placement_id':'mf-2'}]}]")));
+                + "{'fan_placement_id':'fan-2','mobfox_placement_id':'mf-2'}]},{'slug':'c'}]")));
         assertEquals("fan-2", placements.getFanPlacement("b"));
         assertEquals("mf-2", placements.getMobFoxPlacement("b"));
         assertNull(placements.getFanPlacement("a"));
+        assertNull("no networks", placements.getFanPlacement("c"));
+        assertNull("no networks", placements.getMobFoxPlacement("c"));
     }
 
     @Test

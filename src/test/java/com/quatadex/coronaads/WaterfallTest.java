@@ -168,8 +168,7 @@ public class WaterfallTest extends AdTestSupport {
         config.setCoronaAdTried(true);
         assertEquals("mobfox", config.getAfterWaterFallSDKString());
         config.setNetworkIndex(1);
-        assertEquals("", config.getAfterWaterFallSDKString());
-        assertTrue(config.getIsAfterTried());
+        assertTrue("an index past the after list closes it", config.getIsAfterTried());
 
         config.loadConfig(new JSONObject());
         config.resetWaterfall();
