@@ -145,7 +145,7 @@ public class AdLoader {
                     ApiBeaconTask apiBeaconTask = new ApiBeaconTask(CoronaAds.APPKEY, placementId, "not_found", "");
                     // From API 11, execute() runs tasks one at a time. The thread pool keeps the
                     // beacon from queuing behind other tasks.
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
                         apiBeaconTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                                 DeviceInfo.getInstance(mContext).getDeviceInfoString());
@@ -277,7 +277,7 @@ public class AdLoader {
                 // File a beacon
                 if (CoronaAds.adlistener != null) {
                     ApiBeaconTask apiBeaconTask = new ApiBeaconTask(CoronaAds.APPKEY, placementId, "found", "");
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
                         apiBeaconTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                                 DeviceInfo.getInstance(mContext).getDeviceInfoString());
@@ -424,7 +424,7 @@ public class AdLoader {
 
                 if (CoronaAds.adlistener != null) {
                     ApiBeaconTask apiBeaconTask = new ApiBeaconTask(CoronaAds.APPKEY, placementId, "delivery", "");
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
                         apiBeaconTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                                 DeviceInfo.getInstance(mContext).getDeviceInfoString());

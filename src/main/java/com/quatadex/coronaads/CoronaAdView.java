@@ -249,7 +249,7 @@ public class CoronaAdView extends RelativeLayout  {
 			RelativeLayout.LayoutParams webparams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			adwebview.setLayoutParams(webparams);
 			// A transparent banner background lets the app show through around the ad content.
-			adwebview.setBackgroundColor(0X00000000);
+			adwebview.setBackgroundColor(Color.TRANSPARENT);
 		}
 
   	    mainview.addView(this);
