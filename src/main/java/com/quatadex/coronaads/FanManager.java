@@ -48,18 +48,14 @@ class FanManager implements AdListener, InterstitialAdListener, ImpressionListen
     public void destroyBannerView(String placementId) {
         // A no-op for ids that are not tracked.
         if (banners.containsKey(placementId)) {
-            AdView tmp = (AdView)banners.get(placementId);
-            tmp.destroy();
-            tmp = null;
+            banners.get(placementId).destroy();
             banners.remove(placementId);
         }
     }
 ///////////////////////////////////////////////////////////////////////////////////////////////////////////////////
     public void destroyInterView(String placementId) {
         if (inters.containsKey(placementId)) {
-            InterstitialAd tmp = (InterstitialAd)inters.get(placementId);
-            tmp.destroy();
-            tmp = null;
+            inters.get(placementId).destroy();
             inters.remove(placementId);
         }
     }

@@ -164,7 +164,7 @@ class MobFoxManager implements BannerListener, InterstitialAdListener {
     {
         // Looked up before the listener runs. If the lookup finds nothing, the listener is still
         // told about the error.
-        String placementId = findPlacementByForInterstitial((InterstitialAd)interstitial);
+        String placementId = findPlacementByForInterstitial(interstitial);
         if (listener != null) {
             listener.onInterstitialError(interstitial);
         }
@@ -187,7 +187,7 @@ class MobFoxManager implements BannerListener, InterstitialAdListener {
 
     public void onInterstitialClosed(InterstitialAd interstitial)
     {
-        String placementId = findPlacementByForInterstitial((InterstitialAd)interstitial);
+        String placementId = findPlacementByForInterstitial(interstitial);
         if (listener != null) {
             listener.onInterstitialClosed(interstitial);
         }

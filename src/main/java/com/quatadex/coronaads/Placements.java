@@ -38,7 +38,7 @@ class Placements {
         try {
             int count = places.length();
             for (int i = 0; i < count; i++) {
-                JSONObject place = (JSONObject)(places.optJSONObject(i));
+                JSONObject place = places.optJSONObject(i);
                 if (place != null) {
                     // optString gives "" rather than null for a missing slug, so such entries are
                     // stored under "". With a duplicate slug, the later entry wins.
@@ -108,7 +108,7 @@ class Placements {
             if (config != null) {
                 JSONArray networksArray = config.optJSONArray("networks");
                 for (int i = 0; networksArray != null && i < networksArray.length(); i++) {
-                    JSONObject networkObject = (JSONObject)networksArray.getJSONObject(i);
+                    JSONObject networkObject = networksArray.getJSONObject(i);
                     fanPlacementId = networkObject.optString("fan_placement_id");
                     if (fanPlacementId != null && fanPlacementId.length() > 0) {
                         break;
@@ -126,7 +126,7 @@ class Placements {
             if (config != null) {
                 JSONArray networksArray = config.optJSONArray("networks");
                 for (int i = 0; networksArray != null && i < networksArray.length(); i++) {
-                    JSONObject networkObject = (JSONObject)networksArray.getJSONObject(i);
+                    JSONObject networkObject = networksArray.getJSONObject(i);
                     mobfoxPlacementId = networkObject.optString("mobfox_placement_id");
                     if (mobfoxPlacementId != null && mobfoxPlacementId.length() > 0) {
                         break;
