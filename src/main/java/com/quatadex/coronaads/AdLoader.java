@@ -212,18 +212,16 @@ public class AdLoader {
                         sb.append(line + NL);
                     }
                     in.close();
-                    String _response = sb.toString();
-                    return new WebServiceResponse(_response, statuscode, headerstring);
+                    return new WebServiceResponse(sb.toString(), statuscode, headerstring);
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
 
                 } catch (IOException e) {
                     System.err.println("Network I/O error - " + e);
-                    IOException localioexcept = e;
-                    // getMessage() can return null. toString() would then throw, and the outer
+                    // getMessage() can return null. length() would then throw, and the outer
                     // catch returns a null result instead.
-                    if (localioexcept.getMessage().toString().length() > 0) {
-                        return new WebServiceResponse("", localerror, localioexcept.getMessage().toString());
+                    if (e.getMessage().length() > 0) {
+                        return new WebServiceResponse("", localerror, e.getMessage());
                     } else {
                         return new WebServiceResponse("", localerror, "");
                     }
@@ -305,13 +303,7 @@ public class AdLoader {
                     isUrl = true;
                 }else{
                     serverData = dataObj.optString("content");
-                    if(serverData != null && serverData.length() > 0){
-                    }
                 }
-
-
-                StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append(serverData);
 
 
                 if (adView.adtype.equals("INTERSTITIAL_AD")) {
@@ -384,7 +376,7 @@ public class AdLoader {
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
                 // Holds either a URL or raw HTML, and isUrl decides which load call receives it.
-                CoronaAds.jsonResponseSting = stringBuilder.toString();
+                CoronaAds.jsonResponseSting = serverData;
                 adView.setVisibility(View.VISIBLE);
                 adView.bringToFront();
                 adView.setBackgroundColor(mContext.getResources().getColor(android.R.color.transparent));

@@ -142,9 +142,8 @@ public class CoronaAdView extends RelativeLayout  {
     	fullscreen = layoutOptions.getIsFullScreen();
     	ViewGroup contentParent = (ViewGroup)mActivity.getWindow().getDecorView().findViewById(android.R.id.content);    	 
        	mainview = (ViewGroup)contentParent.getChildAt(0);
-    	Object view = mainview;
     	    	
-    	if(view instanceof RelativeLayout)
+    	if(mainview instanceof RelativeLayout)
     	{
     	    RelativeLayout.LayoutParams params; 
 			// Only "INTERSTITIAL_AD" fills the parent. Any other type wraps content, and an
@@ -182,7 +181,7 @@ public class CoronaAdView extends RelativeLayout  {
 			setLayoutParams(params); 
     	}    	
     	
-    	else if(view instanceof LinearLayout) {
+    	else if(mainview instanceof LinearLayout) {
 			LinearLayout.LayoutParams params;
 			if(adtype.equals("INTERSTITIAL_AD")) {
 				params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);			
@@ -212,7 +211,7 @@ public class CoronaAdView extends RelativeLayout  {
 			}
 			setLayoutParams(params);
     	}    	
-    	else if(view instanceof FrameLayout) {
+    	else if(mainview instanceof FrameLayout) {
     	    FrameLayout.LayoutParams params; 
 			if(adtype.equals("INTERSTITIAL_AD")) {
 				params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

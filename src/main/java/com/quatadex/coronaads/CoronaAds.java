@@ -70,9 +70,8 @@ public class CoronaAds {
 
         placements = Placements.getInstance();
 
-        DeviceInfoListener tmp = new CoronaAds.DeviceInfoListener();
         // DeviceInfoListener.onReady starts the API init call once device info is available.
-        deviceInfo = DeviceInfo.getInstance(mContext, tmp);
+        deviceInfo = DeviceInfo.getInstance(mContext, new DeviceInfoListener());
 
         // Both managers report SDK events back through these listeners, which drive the waterfall.
         fanManager.setListener(new FanListener());
@@ -103,8 +102,7 @@ public class CoronaAds {
             CoronaAdView adView = null;
 
             if (adslist.containsKey(placement)) {
-                CoronaAdView tmp = adslist.get(placement);
-                tmp.destroy();
+                adslist.get(placement).destroy();
                 adslist.remove(placement);
             }
 

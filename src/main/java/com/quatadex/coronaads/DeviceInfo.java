@@ -221,8 +221,7 @@ class DeviceInfo {
             applicationInfo = packageManager.getApplicationInfo(context.getApplicationInfo().packageName,0);
         } catch (final PackageManager.NameNotFoundException e) {}
         // Falls back to a fixed label when the package lookup fails.
-        final String result = (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "Corona Ads Sample App");
-        return result;
+        return (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "Corona Ads Sample App");
     }
 
     /**
