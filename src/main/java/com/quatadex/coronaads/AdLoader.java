@@ -376,18 +376,18 @@ public class AdLoader {
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
                 // Holds either a URL or raw HTML, and isUrl decides which load call receives it.
-                CoronaAds.jsonResponseSting = serverData;
+                CoronaAds.jsonResponseString = serverData;
                 adView.setVisibility(View.VISIBLE);
                 adView.bringToFront();
                 adView.setBackgroundColor(mContext.getResources().getColor(android.R.color.transparent));
                 if (isUrl) {
 
 
-                    adView.getAdWebView().loadUrl(CoronaAds.jsonResponseSting);
+                    adView.getAdWebView().loadUrl(CoronaAds.jsonResponseString);
 
                 } else {
 
-                    adView.getAdWebView().loadData(CoronaAds.jsonResponseSting, "text/html", "");
+                    adView.getAdWebView().loadData(CoronaAds.jsonResponseString, "text/html", "");
 
                 }
                 // Shows the close view 2000 ms after loading starts. onTick does nothing.

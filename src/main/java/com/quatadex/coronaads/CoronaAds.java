@@ -42,7 +42,7 @@ public class CoronaAds {
      * walks them in that order.
      */
     static LinkedHashMap<String, CoronaAdView> adslist = new LinkedHashMap<String, CoronaAdView>();
-    static String jsonResponseSting = "";
+    static String jsonResponseString = "";
 
     private static Placements placements;
     private static FanManager fanManager = FanManager.getInstance();
@@ -748,7 +748,7 @@ public class CoronaAds {
 
         @Override
         public void onInterstitialLoad(com.mobfox.sdk.interstitialads.InterstitialAd ad) {
-            String placement = mobfoxManager.findPlacementByForInterstitial( ad );
+            String placement = mobfoxManager.findPlacementForInterstitial( ad );
             // Only placements whose name contains "interstitial" are handled in the interstitial
             // callbacks.
             if (placement == null) return;
@@ -768,7 +768,7 @@ public class CoronaAds {
 
         @Override
         public void onInterstitialImpression(com.mobfox.sdk.interstitialads.InterstitialAd ad) {
-            String placement = mobfoxManager.findPlacementByForInterstitial(ad);
+            String placement = mobfoxManager.findPlacementForInterstitial(ad);
             if (placement == null) return;
             if (!placement.contains( "interstitial")) return;
             
@@ -786,7 +786,7 @@ public class CoronaAds {
 
         @Override
         public void onInterstitialClosed(com.mobfox.sdk.interstitialads.InterstitialAd ad){
-            String placement = mobfoxManager.findPlacementByForInterstitial(ad);
+            String placement = mobfoxManager.findPlacementForInterstitial(ad);
             if (placement == null) return;
             if (!placement.contains( "interstitial")) return;
             AdEventResponse adEventResponse = new AdEventResponse();
@@ -796,7 +796,7 @@ public class CoronaAds {
 
         @Override
         public void onInterstitialError(com.mobfox.sdk.interstitialads.InterstitialAd ad) {
-            String placement = mobfoxManager.findPlacementByForInterstitial(ad);
+            String placement = mobfoxManager.findPlacementForInterstitial(ad);
             if (placement == null) return;
             // Unlike the banner error, the placement checks come first, so an unmatched
             // interstitial neither advances the index nor sends a beacon.

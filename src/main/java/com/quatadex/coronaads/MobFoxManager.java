@@ -83,7 +83,7 @@ class MobFoxManager implements BannerListener, InterstitialAdListener {
         return null;
     }
 
-    public String findPlacementByForInterstitial(InterstitialAd ad){
+    public String findPlacementForInterstitial(InterstitialAd ad){
         Iterator it = inters.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry pair = (Map.Entry)it.next();
@@ -164,7 +164,7 @@ class MobFoxManager implements BannerListener, InterstitialAdListener {
     {
         // Looked up before the listener runs. If the lookup finds nothing, the listener is still
         // told about the error.
-        String placementId = findPlacementByForInterstitial(interstitial);
+        String placementId = findPlacementForInterstitial(interstitial);
         if (listener != null) {
             listener.onInterstitialError(interstitial);
         }
@@ -187,7 +187,7 @@ class MobFoxManager implements BannerListener, InterstitialAdListener {
 
     public void onInterstitialClosed(InterstitialAd interstitial)
     {
-        String placementId = findPlacementByForInterstitial(interstitial);
+        String placementId = findPlacementForInterstitial(interstitial);
         if (listener != null) {
             listener.onInterstitialClosed(interstitial);
         }
