@@ -18,7 +18,7 @@ import org.apache.http.Header;
 import org.apache.http.message.BasicHeader;
 import org.junit.Test;
 
-/** Jobs 3, 4 and 5: show a Corona ad, close an interstitial, hide ads. */
+/** Showing a Corona ad, closing an interstitial, hiding ads. */
 public class CoronaAdTest extends AdTestSupport {
     static final String HTML = "<b>house ad</b>";
 

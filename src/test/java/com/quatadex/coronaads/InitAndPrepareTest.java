@@ -30,7 +30,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBuild;
 
-/** Jobs 1 and 2: initialise the library, prepare ad views. */
+/** Initialising the library and preparing ad views. */
 public class InitAndPrepareTest extends AdTestSupport {
     static final String PLACEMENTS = "{'slug':'top_banner','type':'banner','position':'top'},"
             + "{'slug':'main_interstitial','type':'interstitial','position':'center'}";

@@ -21,7 +21,7 @@ import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 6 and 7: the waterfall through Facebook Audience Network and MobFox. */
+/** The waterfall through Facebook Audience Network and MobFox. */
 public class WaterfallTest extends AdTestSupport {
     final FanManager fan = FanManager.getInstance();
     final MobFoxManager mobfox = MobFoxManager.getInstance();
